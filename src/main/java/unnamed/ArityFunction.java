@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface ArityFunction<R> extends FunctionMarker<R> {
+    /**
+     * Number of parameters the implementing function accepts.
+     */
+    int getArity();
+}

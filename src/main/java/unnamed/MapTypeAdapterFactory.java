@@ -1,0 +1,233 @@
+package unnamed;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+
+import java.io.IOException;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.net.MalformedURLException;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * Gson factory for Map types. Keys become object member names, or the map is written as an array
+ * of [key, value] pairs when complex key serialization meets an array or object key.
+ */
+public final class MapTypeAdapterFactory implements TypeAdapterFactory {
+    public final ConstructorLookup constructorConstructor;
+    public final boolean complexKeySerialization;
+
+    public MapTypeAdapterFactory(ConstructorLookup constructorLookup, boolean complexKeySerialization) {
+        this.constructorConstructor = constructorLookup;
+        // When complexKeySerialization is false, keys are always written with String.valueOf and
+        // never as JSON trees.
+        this.complexKeySerialization = complexKeySerialization;
+    }
+
+    // Internal adapter
+    public final class MapTypeAdapter<K, V> extends TypeAdapter<Map<K, V>> {
+        public final RuntimeTypeAdapter keyAdapter;
+        public final RuntimeTypeAdapter valueAdapter;
+        public final InstanceFactory<? extends Map<K, V>> mapConstructor;
+
+        public MapTypeAdapter(Gson gson, Type keyType, TypeAdapter<K> keyAdapter, Type valueType, TypeAdapter<V> valueAdapter, InstanceFactory<? extends Map<K, V>> mapConstructor) {
+            // Both adapters are wrapped with their declared types, so values of a runtime subtype
+            // can pick a more specific adapter.
+            this.keyAdapter = new RuntimeTypeAdapter<>(gson, keyAdapter, keyType);
+            this.valueAdapter = new RuntimeTypeAdapter<>(gson, valueAdapter, valueType);
+            this.mapConstructor = mapConstructor;
+        }
+
+        @Override
+        public Map<K, V> read(JsonInput jsonReader) throws MalformedURLException, UnknownHostException {
+            int token = jsonReader.peek();
+            // A JSON null yields a null map, not an empty one.
+            if (token == 9) {
+                jsonReader.nextNull();
+                return null;
+            }
+            Map<K, V> map = this.mapConstructor.create();
+            RuntimeTypeAdapter valueReader = this.valueAdapter;
+            RuntimeTypeAdapter keyReader = keyAdapter;
+            // Array form: each entry is a two-element array [key, value], the same shape write
+            // emits for structured keys.
+            if (token == 1) {
+                jsonReader.beginArray();
+                while (jsonReader.hasNext()) {
+                    jsonReader.beginArray();
+                    K key = (K) keyReader.read(jsonReader);
+                    V value = (V) valueReader.read(jsonReader);
+                    // A repeated key throws instead of overwriting. put returns the earlier value,
+                    // so the check fires only when that earlier value was non-null.
+                    if (map.put(key, value) != null) {
+                        throw new JsonSyntaxException("duplicate key: " + ((Object) key));
+                    }
+                    jsonReader.endArray();
+                }
+                jsonReader.endArray();
+            } else {
+                jsonReader.beginObject();
+                while (jsonReader.hasNext()) {
+                    ReaderAccess.instance.getClass();
+                    // Turns the next property name into a value so it can be read as a key
+                    if (jsonReader instanceof TreeReader) {
+                        TreeReader treeReader = (TreeReader) jsonReader;
+                        treeReader.expect(5);
+                        Map.Entry entry = (Map.Entry) ((Iterator) treeReader.peekStack()).next();
+                        treeReader.push(entry.getValue());
+                        treeReader.push(new JsonPrimitive((String) entry.getKey()));
+                    } else {
+                        // If no peek state is set yet, doPeek fills it first.
+                        int peeked = jsonReader.peeked;
+                        if (peeked == 0) {
+                            peeked = jsonReader.doPeek();
+                        }
+                        // Each of the three accepted name states is switched to a matching value
+                        // state, so keyReader reads the name like a string value. Any other state
+                        // is not a name and fails.
+                        if (peeked == 13) {
+                            jsonReader.peeked = 9;
+                        } else if (peeked == 12) {
+                            jsonReader.peeked = 8;
+                        } else {
+                            if (peeked != 14) {
+                                throw new IllegalStateException("Expected a name but was " + JsonTokens.name(jsonReader.peek()) + jsonReader.locationString());
+                            }
+                            jsonReader.peeked = 10;
+                        }
+                    }
+                    // The key is read before the value, both through the runtime adapters.
+                    K key = (K) keyReader.read(jsonReader);
+                    V value = (V) valueReader.read(jsonReader);
+                    if (map.put(key, value) != null) {
+                        throw new JsonSyntaxException("duplicate key: " + ((Object) key));
+                    }
+                }
+                jsonReader.endObject();
+            }
+            return map;
+        }
+
+        @Override
+        public void write(JsonOutput jsonWriter, Map<K, V> map) throws IOException {
+            // A null map is written as JSON null.
+            if (map == null) {
+                jsonWriter.nullValue();
+                return;
+            }
+            boolean complexKeys = MapTypeAdapterFactory.this.complexKeySerialization;
+            RuntimeTypeAdapter valueWriter = this.valueAdapter;
+            // Simple mode: a null key becomes "null", and keys with the same string form produce
+            // repeated member names.
+            if (!complexKeys) {
+                jsonWriter.beginObject();
+                for (Map.Entry<K, V> entry : map.entrySet()) {
+                    String keyName = String.valueOf(entry.getKey());
+                    jsonWriter.name(keyName);
+                    valueWriter.write(jsonWriter, entry.getValue());
+                }
+                jsonWriter.endObject();
+                return;
+            }
+            // Complex mode turns every key into a tree first, because the output shape depends on
+            // whether any key is an array or an object.
+            ArrayList keyElements = new ArrayList(map.size());
+            ArrayList values = new ArrayList(map.size());
+            int hasComplexKeys = 0;
+            for (Map.Entry<K, V> entry : map.entrySet()) {
+                JsonElement keyElement = keyAdapter.toJsonTree(entry.getKey());
+                keyElements.add(keyElement);
+                values.add(entry.getValue());
+                // A single array or object key switches the whole map to array form.
+                hasComplexKeys |= (keyElement.isJsonArray() || keyElement.isJsonObject()) ? 1 : 0;
+            }
+            int i = 0;
+            if (hasComplexKeys != 0) {
+                // Example: a map with key [1,2] and value "a" is written as [[[1,2],"a"]].
+                jsonWriter.beginArray();
+                int size = keyElements.size();
+                while (i < size) {
+                    jsonWriter.beginArray();
+                    StandardAdapters.JSON_ELEMENT.write(jsonWriter, (JsonElement) keyElements.get(i));
+                    valueWriter.write(jsonWriter, values.get(i));
+                    jsonWriter.endArray();
+                    i++;
+                }
+                jsonWriter.endArray();
+                return;
+            }
+            // All keys are primitive or null here, so a plain object is written. Key 1 gives the
+            // name "1", true gives "true", and null gives "null".
+            jsonWriter.beginObject();
+            int size = keyElements.size();
+            while (i < size) {
+                JsonElement jsonElement = (JsonElement) keyElements.get(i);
+                String keyName;
+                if (jsonElement.isJsonPrimitive()) {
+                    JsonPrimitive asJsonPrimitive = jsonElement.getAsJsonPrimitive();
+                    if (asJsonPrimitive.isNumber()) {
+                        keyName = String.valueOf(asJsonPrimitive.getAsNumber());
+                    } else if (asJsonPrimitive.isBoolean()) {
+                        keyName = Boolean.toString(asJsonPrimitive.getAsBoolean());
+                    } else {
+                        if (!asJsonPrimitive.isString()) {
+                            // A JSON primitive is a number, boolean or string, so this branch is
+                            // not expected to run.
+                            throw new AssertionError();
+                        }
+                        keyName = asJsonPrimitive.getAsString();
+                    }
+                } else {
+                    if (!jsonElement.isJsonNull()) {
+                        throw new AssertionError();
+                    }
+                    keyName = "null";
+                }
+                jsonWriter.name(keyName);
+                valueWriter.write(jsonWriter, values.get(i));
+                i++;
+            }
+            jsonWriter.endObject();
+        }
+    }
+
+    @Override
+    public <T> TypeAdapter<T> create(Gson gson, TypeRef<T> type) {
+        TypeAdapter<?> keyTypeAdapter;
+        Type mapType = type.getType();
+        Class<? super T> rawType = type.rawType;
+        // Non-map types return null so that Gson tries the next factory.
+        if (!Map.class.isAssignableFrom(rawType)) {
+            return null;
+        }
+        Type[] actualTypeArguments;
+        // Properties is handled as Map<String, String>.
+        if (mapType == Properties.class) {
+            actualTypeArguments = new Type[]{String.class, String.class};
+        } else {
+            Type supertype = TypeResolution.supertypeOf(mapType, rawType, Map.class);
+            // A raw map without type arguments falls back to Object keys and values.
+            actualTypeArguments = supertype instanceof ParameterizedType ? ((ParameterizedType) supertype).getActualTypeArguments() : new Type[]{Object.class, Object.class};
+        }
+        // Boolean keys, primitive or boxed, use BOOLEAN_AS_STRING instead of the adapter Gson
+        // would pick.
+        if (actualTypeArguments[0] == Boolean.TYPE || actualTypeArguments[0] == Boolean.class) {
+            keyTypeAdapter = StandardAdapters.BOOLEAN_AS_STRING;
+        } else {
+            keyTypeAdapter = gson.getAdapter(new TypeRef(actualTypeArguments[0]));
+        }
+        TypeAdapter<T> valueTypeAdapter = gson.getAdapter(new TypeRef(actualTypeArguments[1]));
+        // The map instance comes from the constructor lookup for the requested type, not from the
+        // key and value types.
+        InstanceFactory<?> mapConstructor = this.constructorConstructor.get(type);
+        return new MapTypeAdapter(gson, actualTypeArguments[0], keyTypeAdapter, actualTypeArguments[1], valueTypeAdapter, mapConstructor);
+    }
+}
