@@ -1,6 +1,8 @@
 package unnamed;
 
-public interface ArityFunction<R> extends FunctionMarker<R> {
+import kotlin.Function;
+
+public interface ArityFunction<R> extends Function<R> {
     /**
      * Number of parameters the implementing function accepts.
      */

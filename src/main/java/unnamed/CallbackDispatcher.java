@@ -1,8 +1,11 @@
 package unnamed;
 
+import android.content.ClipData;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.ViewCompat;
 import androidx.core.view.inputmethod.InputConnectionCompat;
 import androidx.core.view.inputmethod.InputContentInfoCompat;
 import androidx.webkit.WebViewCompat;
@@ -55,14 +58,17 @@ public final class CallbackDispatcher
     public EventListener create(Call call) {
         // Each callback casts target to the type it expects. One instance therefore works only for
         // the interface its target fits; any other callback throws ClassCastException.
-        return Util.a((EventListener) this.target, call);
+        return Util.asFactory((EventListener) this.target).create(call);
     }
 
     @Override
     public boolean onCommitContent(InputContentInfoCompat contentInfo, int flags, Bundle opts) {
-        // target must be the View that receives the committed content. contentInfo, flags and opts
-        // are passed through.
-        return InputConnectionCompat.a((View) this.target, contentInfo, flags, opts);
+        // target must be the View that receives the committed content, with opts as its extras.
+        // True when the view took the content.
+        ClipData clip = new ClipData(contentInfo.getDescription(), new ClipData.Item(contentInfo.getContentUri()));
+        ContentInfoCompat payload = new ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD)
+                .setLinkUri(contentInfo.getLinkUri()).setExtras(opts).build();
+        return ViewCompat.performReceiveContent((View) this.target, payload) == null;
     }
 
     @Override
@@ -106,7 +112,7 @@ public final class CallbackDispatcher
 
     @Override
     public void onSuccess(WebViewStartUpResult result) {
-        WebViewCompat.c((WebViewCompat.WebViewStartUpCallback) this.target, result);
+        ((WebViewCompat.WebViewStartUpCallback) this.target).onSuccess(result);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Discriminated union for channel values: a plain value or a failure.
  *
@@ -25,7 +27,7 @@ public final class ChannelValue<T> {
     @Override
     public final boolean equals(Object obj) {
         if (obj instanceof ChannelValue) {
-            return Checks.areEqual(this.value, ((ChannelValue<?>) obj).value);
+            return Intrinsics.areEqual(this.value, ((ChannelValue<?>) obj).value);
         }
         return false;
     }
@@ -66,7 +68,7 @@ public final class ChannelValue<T> {
             // Two closed values are equal when their causes are equal, including when both are
             // null.
             if (obj instanceof ClosedValue) {
-                return Checks.areEqual(this.cause, ((ClosedValue) obj).cause);
+                return Intrinsics.areEqual(this.cause, ((ClosedValue) obj).cause);
             }
             return false;
         }

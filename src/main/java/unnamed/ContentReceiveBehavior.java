@@ -12,8 +12,7 @@ public final class ContentReceiveBehavior implements OnReceiveContentViewBehavio
 
     @Override
     public ContentInfoCompat onReceiveContent(ContentInfoCompat contentInfo) {
-        // The received content goes to ViewCompat.a, and its return value is handed back to the
-        // caller.
-        return ViewCompat.a(contentInfo);
+        // The received content is handed back to the caller unchanged.
+        return contentInfo;
     }
 }

@@ -1,21 +1,26 @@
 package unnamed;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Job;
 
 public final class CoroutineScopes {
-    public static final WrappedScope newCoroutineScope(ScopeContext context) {
+    public static final WrappedScope newCoroutineScope(CoroutineContext context) {
         // Adds a job to the context when it does not carry one yet
-        if (context.get(CoroutineJob.Key.INSTANCE) == null) {
+        if (context.get(Job.Key) == null) {
             context = context.plus(CommonUtils.newJob());
         }
         return new WrappedScope(context);
     }
 
-    public static final <R> Object runScoped(Function2<? super ScopeReceiver, ? super SuspendContinuation<? super R>, ? extends Object> fn, SuspendContinuation<? super R> continuation) {
+    public static final <R> Object runScoped(Function2<? super CoroutineScope, ? super Continuation<? super R>, ? extends Object> fn, Continuation<? super R> continuation) {
         // The coroutine is built on the caller's continuation and that continuation's context.
         ScopedCoroutine scopedCoroutine = new ScopedCoroutine(continuation, continuation.getContext());
         Object result = CommonUtils.startUndispatched(scopedCoroutine, scopedCoroutine, fn);
-        SuspendMarker suspendMarker = SuspendMarker.COROUTINE_SUSPENDED;
+        CoroutineSingletons suspendMarker = CoroutineSingletons.COROUTINE_SUSPENDED;
         // The result of the start call is returned unchanged.
         return result;
     }

@@ -8,6 +8,10 @@ import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
+import com.google.gson.internal.bind.SerializationDelegatingTypeAdapter;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -21,7 +25,7 @@ import java.net.UnknownHostException;
  *
  * @param <T> Java type handled
  */
-public final class DelegatingTypeAdapter<T> extends DelegatingAdapterBase<T> {
+public final class DelegatingTypeAdapter<T> extends SerializationDelegatingTypeAdapter<T> {
 
     /**
      * Either serializer or deserializer may be null. The missing side is handled by the delegate
@@ -30,7 +34,7 @@ public final class DelegatingTypeAdapter<T> extends DelegatingAdapterBase<T> {
     public final JsonSerializer<T> serializer;
     public final JsonDeserializer<T> deserializer;
     public final Gson gson;
-    public final TypeRef<T> typeToken;
+    public final TypeToken<T> typeToken;
     public final TypeAdapterFactory factory;
     public final boolean nullSafe;
     public final DelegatingTypeAdapter<T>.SerializationContext context = new SerializationContext();
@@ -40,7 +44,7 @@ public final class DelegatingTypeAdapter<T> extends DelegatingAdapterBase<T> {
     public volatile TypeAdapter<T> cachedDelegate;
 
     public DelegatingTypeAdapter(JsonSerializer<T> serializer, JsonDeserializer<T> deserializer,
-                                  Gson gson, TypeRef<T> type, TypeAdapterFactory factory, boolean nullSafe) {
+                                  Gson gson, TypeToken<T> type, TypeAdapterFactory factory, boolean nullSafe) {
         this.serializer = serializer;
         this.deserializer = deserializer;
         this.gson = gson;
@@ -70,7 +74,7 @@ public final class DelegatingTypeAdapter<T> extends DelegatingAdapterBase<T> {
     }
 
     @Override
-    public T read(JsonInput jsonReader) throws MalformedURLException, UnknownHostException {
+    public T read(JsonReader jsonReader) throws IOException {
         if (this.deserializer == null) {
             return (T) delegate().read(jsonReader);
         }
@@ -85,7 +89,7 @@ public final class DelegatingTypeAdapter<T> extends DelegatingAdapterBase<T> {
     }
 
     @Override
-    public void write(JsonOutput jsonWriter, T value) throws IOException {
+    public void write(JsonWriter jsonWriter, T value) throws IOException {
         JsonSerializer<T> jsonSerializer = this.serializer;
         if (jsonSerializer == null) {
             delegate().write(jsonWriter, value);
@@ -100,13 +104,13 @@ public final class DelegatingTypeAdapter<T> extends DelegatingAdapterBase<T> {
     // TypeAdapterFactory implementation for single-type registration
     // ---------------------------------------------------------------------------
     public static final class SingleTypeAdapterFactory implements TypeAdapterFactory {
-        public final TypeRef<?> typeToken;
+        public final TypeToken<?> typeToken;
         public final boolean matchRawType;
         public final Class<?> hierarchyType;
         public final JsonSerializer<?> serializer;
         public final JsonDeserializer<?> deserializer;
 
-        public SingleTypeAdapterFactory(Object deserializerOrSerializer, TypeRef<?> type, boolean matchRawType, Class<?> hierarchyType) {
+        public SingleTypeAdapterFactory(Object deserializerOrSerializer, TypeToken<?> type, boolean matchRawType, Class<?> hierarchyType) {
             // One object may implement both interfaces and fill both fields.
             this.serializer = (deserializerOrSerializer instanceof JsonSerializer)
                     ? (JsonSerializer<?>) deserializerOrSerializer : null;
@@ -120,16 +124,16 @@ public final class DelegatingTypeAdapter<T> extends DelegatingAdapterBase<T> {
         }
 
         @Override
-        public <T2> TypeAdapter<T2> create(Gson gson, TypeRef<T2> type) {
-            TypeRef<?> exactType = this.typeToken;
+        public <T2> TypeAdapter<T2> create(Gson gson, TypeToken<T2> type) {
+            TypeToken<?> exactType = this.typeToken;
             boolean isMatch;
             // With an exact token, the type must be equal, or its raw type must match when
             // matchRawType is set. Otherwise any subtype of hierarchyType matches, e.g. Number
             // matches Integer.
             if (exactType != null) {
-                isMatch = exactType.equals(type) || (this.matchRawType && exactType.getType() == type.rawType);
+                isMatch = exactType.equals(type) || (this.matchRawType && exactType.getType() == type.getRawType());
             } else {
-                isMatch = this.hierarchyType.isAssignableFrom(type.rawType);
+                isMatch = this.hierarchyType.isAssignableFrom(type.getRawType());
             }
             if (isMatch) {
                 // The factory passes itself so the delegate lookup skips it. Adapters created here

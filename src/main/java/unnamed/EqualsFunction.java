@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function2;
 
 /**
@@ -16,6 +17,6 @@ public final class EqualsFunction extends LambdaBase implements Function2 {
 
     @Override
     public final Object invoke(Object left, Object right) {
-        return Boolean.valueOf(Checks.areEqual(left, right));
+        return Boolean.valueOf(Intrinsics.areEqual(left, right));
     }
 }

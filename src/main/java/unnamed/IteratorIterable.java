@@ -2,8 +2,10 @@ package unnamed;
 
 import java.util.Iterator;
 
+import kotlin.sequences.Sequence;
+
 // Sequence that hands out the single iterator it was built from
-public final class IteratorIterable implements ElementSequence<Object> {
+public final class IteratorIterable implements Sequence<Object> {
     public final Iterator source;
 
     /**

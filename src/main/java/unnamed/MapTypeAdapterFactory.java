@@ -6,6 +6,9 @@ import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.lang.reflect.ParameterizedType;
@@ -47,8 +50,8 @@ public final class MapTypeAdapterFactory implements TypeAdapterFactory {
         }
 
         @Override
-        public Map<K, V> read(JsonInput jsonReader) throws MalformedURLException, UnknownHostException {
-            int token = jsonReader.peek();
+        public Map<K, V> read(JsonReader jsonReader) throws IOException {
+            int token = jsonReader.peek().ordinal() + 1;
             // A JSON null yields a null map, not an empty one.
             if (token == 9) {
                 jsonReader.nextNull();
@@ -78,32 +81,7 @@ public final class MapTypeAdapterFactory implements TypeAdapterFactory {
                 while (jsonReader.hasNext()) {
                     ReaderAccess.instance.getClass();
                     // Turns the next property name into a value so it can be read as a key
-                    if (jsonReader instanceof TreeReader) {
-                        TreeReader treeReader = (TreeReader) jsonReader;
-                        treeReader.expect(5);
-                        Map.Entry entry = (Map.Entry) ((Iterator) treeReader.peekStack()).next();
-                        treeReader.push(entry.getValue());
-                        treeReader.push(new JsonPrimitive((String) entry.getKey()));
-                    } else {
-                        // If no peek state is set yet, doPeek fills it first.
-                        int peeked = jsonReader.peeked;
-                        if (peeked == 0) {
-                            peeked = jsonReader.doPeek();
-                        }
-                        // Each of the three accepted name states is switched to a matching value
-                        // state, so keyReader reads the name like a string value. Any other state
-                        // is not a name and fails.
-                        if (peeked == 13) {
-                            jsonReader.peeked = 9;
-                        } else if (peeked == 12) {
-                            jsonReader.peeked = 8;
-                        } else {
-                            if (peeked != 14) {
-                                throw new IllegalStateException("Expected a name but was " + JsonTokens.name(jsonReader.peek()) + jsonReader.locationString());
-                            }
-                            jsonReader.peeked = 10;
-                        }
-                    }
+                    ReaderAccess.instance.promoteNameToValue(jsonReader);
                     // The key is read before the value, both through the runtime adapters.
                     K key = (K) keyReader.read(jsonReader);
                     V value = (V) valueReader.read(jsonReader);
@@ -117,7 +95,7 @@ public final class MapTypeAdapterFactory implements TypeAdapterFactory {
         }
 
         @Override
-        public void write(JsonOutput jsonWriter, Map<K, V> map) throws IOException {
+        public void write(JsonWriter jsonWriter, Map<K, V> map) throws IOException {
             // A null map is written as JSON null.
             if (map == null) {
                 jsonWriter.nullValue();
@@ -200,10 +178,10 @@ public final class MapTypeAdapterFactory implements TypeAdapterFactory {
     }
 
     @Override
-    public <T> TypeAdapter<T> create(Gson gson, TypeRef<T> type) {
+    public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
         TypeAdapter<?> keyTypeAdapter;
         Type mapType = type.getType();
-        Class<? super T> rawType = type.rawType;
+        Class<? super T> rawType = type.getRawType();
         // Non-map types return null so that Gson tries the next factory.
         if (!Map.class.isAssignableFrom(rawType)) {
             return null;
@@ -222,9 +200,9 @@ public final class MapTypeAdapterFactory implements TypeAdapterFactory {
         if (actualTypeArguments[0] == Boolean.TYPE || actualTypeArguments[0] == Boolean.class) {
             keyTypeAdapter = StandardAdapters.BOOLEAN_AS_STRING;
         } else {
-            keyTypeAdapter = gson.getAdapter(new TypeRef(actualTypeArguments[0]));
+            keyTypeAdapter = gson.getAdapter(TypeToken.get(actualTypeArguments[0]));
         }
-        TypeAdapter<T> valueTypeAdapter = gson.getAdapter(new TypeRef(actualTypeArguments[1]));
+        TypeAdapter<T> valueTypeAdapter = gson.getAdapter((TypeToken) TypeToken.get(actualTypeArguments[1]));
         // The map instance comes from the constructor lookup for the requested type, not from the
         // key and value types.
         InstanceFactory<?> mapConstructor = this.constructorConstructor.get(type);

@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Iterator;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlin.sequences.Sequence;
 
 /**
  * Mapped sequence: a source sequence + Function1 = new sequence with transformed elements.
@@ -10,15 +12,15 @@ import kotlin.jvm.functions.Function1;
  * @param <T> Source element type
  * @param <R> Result element type
  */
-public final class MappingIterable<T, R> implements ElementSequence<R> {
-    public final ElementSequence<T> source;
+public final class MappingIterable<T, R> implements Sequence<R> {
+    public final Sequence<T> source;
     public final Function1<T, R> mapper;
 
     /**
      * The unchecked casts only narrow the wildcard types. Source and mapper are stored as given.
      */
-    public MappingIterable(ElementSequence<? extends T> source, Function1<? super T, ? extends R> mapper) {
-        this.source = (ElementSequence<T>) source;
+    public MappingIterable(Sequence<? extends T> source, Function1<? super T, ? extends R> mapper) {
+        this.source = (Sequence<T>) source;
         this.mapper = (Function1<T, R>) mapper;
     }
 
@@ -26,7 +28,7 @@ public final class MappingIterable<T, R> implements ElementSequence<R> {
     public final Iterator<R> iterator() {
         // The mapping is lazy: each element is mapped when next() is called, so the mapper runs
         // again on every new pass.
-        final class MappedIterator implements Iterator<R>, MappedMarker {
+        final class MappedIterator implements Iterator<R>, KMappedMarker {
             /**
              * Each iterator() call opens a fresh source iterator.
              */

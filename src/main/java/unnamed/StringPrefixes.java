@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 // String helper returning the first characters of a string
 public class StringPrefixes extends ContextBase {
     public static final String takeChars(int count, String text) {
@@ -16,7 +18,7 @@ public class StringPrefixes extends ContextBase {
             length = count;
         }
         String prefix = text.substring(0, length);
-        Checks.checkNotNullExpressionValue(prefix, "substring(...)");
+        Intrinsics.checkNotNullExpressionValue(prefix, "substring(...)");
         return prefix;
     }
 }

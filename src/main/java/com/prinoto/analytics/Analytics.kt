@@ -136,7 +136,7 @@ class Analytics private constructor(
             "deviceIp" to getDeviceIpAddress(),
             "channel" to appChannel,
             "appName" to appName,
-            "appVersion" to context.packageManager.getPackageInfo(context.packageName, 0).versionName,
+            "appVersion" to (context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""),
             "imei" to getImei(),
             "oaid" to getOaid(),
             "androidId" to getAndroidId(),
@@ -1118,10 +1118,11 @@ class Analytics private constructor(
         }
 
         // 通知在线时长管理器
-        onlineTimeManager.onAppForeground()
+        onlineTimeManager.onAppForeground(getDeviceId())
     }
 
     fun trackPage(pageName: String) {
+        trackEventInternal("page", mapOf("page_name" to pageName))
     }
 
     companion object {

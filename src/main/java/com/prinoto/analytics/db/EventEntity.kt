@@ -10,10 +10,10 @@ data class EventEntity(
     val eventName: String,
     val properties: String,
     val deviceId: String,
-    val deviceInfo: String,
-    val timestamp: Long = System.currentTimeMillis(),
+    val device: String,
+    val ts: Long = System.currentTimeMillis(),
     val accumulatedTimeMs: Long = 0, // 累计上线时长（毫秒）
-    val sessionDuration: Long = 0, // 当前会话时长（毫秒）
+    val sessionTimeMs: Long = 0, // 当前会话时长（毫秒）
     val lastUpdateTimestamp: Long = System.currentTimeMillis(), // 最后更新时间
     val uploaded: Boolean = false
 )

@@ -22,8 +22,8 @@ class AppLifecycleObserver(
     }
 
     override fun onStop(owner: LifecycleOwner) {
-        Analytics.trackStopEvent("defaultStop")
         // 应用进入后台时，计算并记录在线时长
         analytics.onAppBackground()
+        Analytics.trackStopEvent("defaultStop")
     }
 }

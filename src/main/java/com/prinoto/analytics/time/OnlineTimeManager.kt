@@ -57,10 +57,9 @@ class OnlineTimeManager(private val context: Context, private val onlineTimeDao:
     /**
      * 应用进入前台时调用
      */
-    fun onAppForeground() {
+    fun onAppForeground(deviceId: String) {
         appForegroundTimestamp = System.currentTimeMillis()
         lastSessionDuration = 0L
-        val deviceId = getDeviceIdFromContext()
         val currentDate = getCurrentDateString()
         
         Log.d(TAG, "查询设备在线时长记录: 设备ID=$deviceId, 日期=$currentDate")
@@ -121,7 +120,7 @@ class OnlineTimeManager(private val context: Context, private val onlineTimeDao:
                     val newRecord = OnlineTimeEntity(
                         deviceId = deviceId,
                         accumulatedTimeMs = additionalTimeMs,
-                        date = currentDate
+                        dateString = currentDate
                     )
                     onlineTimeDao.insert(newRecord)
                     Log.d(TAG, "创建今日在线时长记录: 设备ID=$deviceId, 日期=$currentDate, 初始时长=${additionalTimeMs} ms")

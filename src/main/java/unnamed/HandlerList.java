@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Handlers registered on a job.
+ */
+public final class HandlerList {
+}

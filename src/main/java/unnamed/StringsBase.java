@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Root of the string helper hierarchy; it adds no members.
+ */
+public class StringsBase {
+}

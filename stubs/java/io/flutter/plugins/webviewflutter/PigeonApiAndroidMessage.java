@@ -1,0 +1,15 @@
+// Stand-in for the webview plugin's PigeonApiAndroidMessage (the Flutter plugin can't be had here).
+package io.flutter.plugins.webviewflutter;
+
+import io.flutter.plugin.common.BasicMessageChannel;
+
+import java.util.Arrays;
+
+public class PigeonApiAndroidMessage {
+    public static final class Companion {
+        /** Replies with its own letter and the message, so a run can see which handler took it. */
+        public static void a(PigeonApiAndroidMessage api, Object message, BasicMessageChannel.Reply reply) {
+            reply.reply(Arrays.asList("a", message));
+        }
+    }
+}
