@@ -71,6 +71,7 @@ class EventUploader(
      */
     suspend fun uploadEvents() {
         uploadEventData()
+        uploadOnlineTimeData()
         uploadHeartbeat()
     }
 
