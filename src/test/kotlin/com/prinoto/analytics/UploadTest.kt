@@ -48,6 +48,8 @@ class UploadTest : AnalyticsTestSupport() {
         init("/collect")
         Analytics.trackEvent("before")
         waitUntil { "before" in batchNames("/collect") }
+        Thread.sleep(200)
+        assertTrue(paths().none { it.endsWith("/heartbeat") })
         Analytics.triggerStartEvent(forceTrigger = true)
         waitUntil { "/collect/api/session/heartbeat" in paths() }
         val heartbeat = requests.first { it.first == "/collect/api/session/heartbeat" }.second
