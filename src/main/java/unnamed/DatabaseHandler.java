@@ -1,7 +1,5 @@
 package unnamed;
 
-import android.util.Log;
-
 /**
  * Shared state of the database tasks: the lock they run under and the log level.
  */
@@ -11,9 +9,6 @@ public final class DatabaseHandler {
     public static String databaseDescription = "";
 
     public static void closeDatabase(DatabaseHandler handler, OpenDatabase database) {
-        if (CommonUtils.isVerbose(logLevel)) {
-            Log.d("Sqflite", "closing database " + database.path);
-        }
         database.close();
     }
 }
