@@ -64,7 +64,15 @@ public final class CallbackDispatcher
     @Override
     public boolean onCommitContent(InputContentInfoCompat contentInfo, int flags, Bundle opts) {
         // target must be the View that receives the committed content, with opts as its extras.
+        // When flags asks for URI read permission, it is requested first; false if that fails.
         // True when the view took the content.
+        if ((flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
+            try {
+                contentInfo.requestPermission();
+            } catch (Exception e) {
+                return false;
+            }
+        }
         ClipData clip = new ClipData(contentInfo.getDescription(), new ClipData.Item(contentInfo.getContentUri()));
         ContentInfoCompat payload = new ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD)
                 .setLinkUri(contentInfo.getLinkUri()).setExtras(opts).build();

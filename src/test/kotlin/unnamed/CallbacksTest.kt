@@ -4,10 +4,13 @@ import android.content.ClipDescription
 import android.content.ClipData
 import android.net.Uri
 import android.view.View
+import android.view.inputmethod.InputContentInfo
 import android.widget.TextView
 import androidx.core.view.ContentInfoCompat
 import androidx.core.view.ViewCompat
+import androidx.core.view.inputmethod.InputConnectionCompat
 import androidx.core.view.inputmethod.InputContentInfoCompat
+import com.android.internal.inputmethod.IInputContentUriToken
 import androidx.webkit.BlockingStartUpLocation
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewStartUpResult
@@ -80,6 +83,11 @@ class CallbacksTest {
         val uri = Uri.parse("content://example/image.png")
         val content = InputContentInfoCompat(uri, ClipDescription("image", arrayOf("image/png")), null)
         assertTrue(CallbackDispatcher(view, 0).onCommitContent(content, 0, null))
+        assertEquals(listOf(uri), received)
+        (content.unwrap() as InputContentInfo).setUriToken(object : IInputContentUriToken.Default() {
+            override fun take() = throw SecurityException("no grant")
+        })
+        assertFalse(CallbackDispatcher(view, 0).onCommitContent(content, InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION, null))
         assertEquals(listOf(uri), received)
 
         var startUp: WebViewStartUpResult? = null
