@@ -739,6 +739,7 @@ class Analytics private constructor(
         }
     }
 
+    @Synchronized
     private fun getDeviceId(): String {
         val prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
         var deviceId = prefs.getString(DEVICE_ID_KEY, null)
@@ -783,6 +784,7 @@ class Analytics private constructor(
         return deviceId
     }
 
+    @Synchronized
     private fun getDeviceIdInternal(): String {
         val prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
         var deviceId = prefs.getString(DEVICE_ID_KEY, null)
