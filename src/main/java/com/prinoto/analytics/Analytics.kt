@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Application
 import android.content.Context
 import android.content.pm.PackageManager
+import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
@@ -24,13 +25,17 @@ import com.github.gzuliyujiang.oaid.DeviceID
 import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import java.net.Inet4Address
 import java.net.NetworkInterface
 import java.nio.charset.Charset
 import java.security.MessageDigest
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 class Analytics private constructor(
     private val context: Context,
@@ -261,7 +266,7 @@ class Analytics private constructor(
                     model.contains("2211133C", true) -> "Xiaomi 13 Ultra"
                     model.contains("2210132C", true) -> "Xiaomi 13 Pro"
                     model.contains("2211133G", true) -> "Xiaomi 13"
-                    model.contains("2206123SC", true) -> "Xiaomi 12S Ultra"
+                    model.contains("2203121C", true) -> "Xiaomi 12S Ultra"
                     model.contains("2206122SC", true) -> "Xiaomi 12S Pro"
                     model.contains("2206123SC", true) -> "Xiaomi 12S"
                     model.contains("2201123G", true) -> "Xiaomi 12 Pro"
@@ -543,16 +548,26 @@ class Analytics private constructor(
                     var provinceName = "UNKNOWN"
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        // Android 13+ 使用异步API
+                        // Android 13+ 使用异步API，等待回调给出结果
+                        val answered = CountDownLatch(1)
                         geocoder.getFromLocation(
                             bestLocation.latitude,
                             bestLocation.longitude,
-                            1
-                        ) { addresses ->
-                            if (addresses.isNotEmpty()) {
-                                provinceName = addresses[0].adminArea ?: "UNKNOWN"
+                            1,
+                            object : Geocoder.GeocodeListener {
+                                override fun onGeocode(addresses: MutableList<Address>) {
+                                    if (addresses.isNotEmpty()) {
+                                        provinceName = addresses[0].adminArea ?: "UNKNOWN"
+                                    }
+                                    answered.countDown()
+                                }
+
+                                override fun onError(errorMessage: String?) {
+                                    answered.countDown()
+                                }
                             }
-                        }
+                        )
+                        answered.await(GEOCODER_WAIT_SECONDS, TimeUnit.SECONDS)
                     } else {
                         // 旧版本使用同步API
                         @Suppress("DEPRECATION")
@@ -609,16 +624,26 @@ class Analytics private constructor(
                     var cityName = "UNKNOWN"
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        // Android 13+ 使用异步API
+                        // Android 13+ 使用异步API，等待回调给出结果
+                        val answered = CountDownLatch(1)
                         geocoder.getFromLocation(
                             bestLocation.latitude,
                             bestLocation.longitude,
-                            1
-                        ) { addresses ->
-                            if (addresses.isNotEmpty()) {
-                                cityName = addresses[0].locality ?: "UNKNOWN"
+                            1,
+                            object : Geocoder.GeocodeListener {
+                                override fun onGeocode(addresses: MutableList<Address>) {
+                                    if (addresses.isNotEmpty()) {
+                                        cityName = addresses[0].locality ?: "UNKNOWN"
+                                    }
+                                    answered.countDown()
+                                }
+
+                                override fun onError(errorMessage: String?) {
+                                    answered.countDown()
+                                }
                             }
-                        }
+                        )
+                        answered.await(GEOCODER_WAIT_SECONDS, TimeUnit.SECONDS)
                     } else {
                         // 旧版本使用同步API
                         @Suppress("DEPRECATION")
@@ -689,8 +714,7 @@ class Analytics private constructor(
             throwable?.message?.contains("ANR", ignoreCase = true) == true ||
             throwable?.stackTraceToString()?.contains("ANR", ignoreCase = true) == true ||
             errorMessage?.contains("ANR", ignoreCase = true) == true ||
-            throwable?.stackTraceToString()?.contains("android.os.MessageQueue.nativePollOnce", ignoreCase = true) == true ||
-            throwable?.stackTraceToString()?.contains("Looper.loop", ignoreCase = true) == true -> 4
+            throwable?.stackTraceToString()?.contains("android.os.MessageQueue.nativePollOnce", ignoreCase = true) == true -> 4
 
             // 检测卡顿（应用卡顿）
             throwable?.message?.contains("blocked", ignoreCase = true) == true ||
@@ -794,7 +818,8 @@ class Analytics private constructor(
             prefs.edit().putString(DEVICE_ID_KEY, deviceId).apply()
         }
 
-        return deviceId!!
+        // 与事件中的设备ID一致，不超过16位
+        return deviceId!!.take(16)
     }
 
     private fun setAppChannelInternal(appChannel: String) {
@@ -853,9 +878,13 @@ class Analytics private constructor(
     private fun trackFirstStartEventInternal(properties: Map<String, Any> = emptyMap()) {
         scope.launch {
             val prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
-            if (prefs.getBoolean("has_tracked_first_start", false)) {
-                Log.d("Analytics", "首次启动事件已经执行过，跳过此次调用")
-                return@launch
+            synchronized(this@Analytics) {
+                if (prefs.getBoolean("has_tracked_first_start", false)) {
+                    Log.d("Analytics", "首次启动事件已经执行过，跳过此次调用")
+                    return@launch
+                }
+                // 标记首次启动事件已执行
+                prefs.edit().putBoolean("has_tracked_first_start", true).apply()
             }
 
             // 获取设备ID
@@ -892,9 +921,6 @@ class Analytics private constructor(
 
             // 立即触发上传
             eventUploader.uploadEvents()
-
-            // 标记首次启动事件已执行
-            prefs.edit().putBoolean("has_tracked_first_start", true).apply()
             Log.d("Analytics", "首次启动事件执行完成，已标记为已执行")
         }
     }
@@ -989,8 +1015,8 @@ class Analytics private constructor(
         }
     }
 
-    private fun trackErrorEventInternal(eventName: String, properties: Map<String, Any> = emptyMap()) {
-        scope.launch {
+    private fun trackErrorEventInternal(eventName: String, properties: Map<String, Any> = emptyMap()): Job {
+        return scope.launch {
 
             // 获取设备ID
             val deviceId = getDeviceId()
@@ -1061,8 +1087,8 @@ class Analytics private constructor(
                 val threadName = thread.name
                 val errorClass = throwable.javaClass.simpleName
 
-                // 使用错误事件上传方法
-                trackErrorEvent(
+                // 使用错误事件上传方法，等它存好并上传后再交给默认处理器
+                val errorEvent = trackErrorEventInternal(
                     "error",
                     mapOf(
                         "error_message" to errorMessage,
@@ -1072,6 +1098,7 @@ class Analytics private constructor(
                         "error_class" to errorClass
                     )
                 )
+                runBlocking { errorEvent.join() }
 
             } catch (e: Exception) {
                 // 防止异常处理器本身抛出异常
@@ -1129,6 +1156,8 @@ class Analytics private constructor(
 
     companion object {
         private const val SDK_VERSION = "1.0.0"
+        private const val GEOCODER_WAIT_SECONDS = 5L
+        @Volatile
         private var instance: Analytics? = null
 
         @JvmStatic

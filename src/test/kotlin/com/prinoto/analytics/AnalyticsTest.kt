@@ -1,5 +1,12 @@
 package com.prinoto.analytics
 
+import android.Manifest
+import android.location.Address
+import android.location.Geocoder
+import android.location.Location
+import android.location.LocationManager
+import java.util.Locale
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -8,6 +15,22 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/** A device's geocoder service: it answers later, on another thread. */
+@Implements(Geocoder::class)
+class LaterAnsweringGeocoder {
+    @Implementation
+    protected fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int, listener: Geocoder.GeocodeListener) {
+        thread {
+            Thread.sleep(100)
+            listener.onGeocode(mutableListOf(Address(Locale.CHINA).apply { adminArea = "Zhejiang"; locality = "Hangzhou" }))
+        }
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsTest : AnalyticsTestSupport() {
@@ -20,7 +43,13 @@ class AnalyticsTest : AnalyticsTestSupport() {
     }
 
     @Test
+    @Config(shadows = [LaterAnsweringGeocoder::class])
     fun trackEventAndTrackPageStoreRowsWithDeviceInfo() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locationManager = shadowOf(app.getSystemService(LocationManager::class.java))
+        locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        locationManager.setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 30.27; longitude = 120.15; accuracy = 5f })
         init()
         Analytics.setAppChannel("store")
         Analytics.setAppChannel(" ")
@@ -35,18 +64,20 @@ class AnalyticsTest : AnalyticsTestSupport() {
         assertTrue(properties(purchase).has("cliTimestamp"))
         val device = JSONObject(purchase["device"] as String)
         assertEquals("store", device.getString("channel"))
+        assertEquals("Zhejiang", device.getString("province"))
+        assertEquals("Hangzhou", device.getString("city"))
         assertEquals("Prinoto Analytics", device.getString("appName"))
         assertEquals("checkout", properties(events("page").single()).getString("page_name"))
         val deviceId = Analytics.getInstance().getComDeviceId()
         assertEquals(deviceId, Analytics.getInstance().getComDeviceId())
-        assertTrue(deviceId.startsWith(purchase["deviceId"] as String))
+        assertEquals(purchase["deviceId"], deviceId)
     }
 
     @Test
     fun firstStartIsTrackedOnceUntilReset() {
         init()
         Analytics.trackFirstStartEvent("firstStart")
-        waitUntil { Analytics.hasTrackedFirstStart() }
+        waitUntil { Analytics.hasTrackedFirstStart() && events("firstStart").size == 1 }
         Analytics.trackFirstStartEvent("firstStart")
         Thread.sleep(300)
         assertEquals(1, events("firstStart").size)
@@ -87,20 +118,27 @@ class AnalyticsTest : AnalyticsTestSupport() {
     @Test
     fun uncaughtExceptionIsSentAsErrorThenHandedToTheEarlierHandler() {
         val handled = mutableListOf<Throwable>()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> handled += e }
+        val storedWhenHanded = mutableListOf<Int>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> handled += e; storedWhenHanded += events("error").size }
         init()
         val handler = Thread.getDefaultUncaughtExceptionHandler()!!
         // determineErrorType's four kinds; no stack trace, so only the message and class decide.
+        // Then an ordinary crash on the main thread: its stack holds the looper's frame, and that is no ANR.
+        val mainThreadCrash = IllegalStateException("main thread").apply {
+            stackTrace = arrayOf(StackTraceElement("android.os.Looper", "loop", "Looper.java", 317),
+                StackTraceElement("android.app.ActivityThread", "main", "ActivityThread.java", 8705))
+        }
         val thrown = listOf(
             RuntimeException("ANR in main"), RuntimeException("request timeout"),
             IllegalArgumentException("bad"), OutOfMemoryError("heap")
-        ).onEach { it.stackTrace = arrayOf() }
+        ).onEach { it.stackTrace = arrayOf() } + mainThreadCrash
         thrown.forEach { handler.uncaughtException(Thread.currentThread(), it) }
 
-        waitUntil { events("error").size == 4 }
+        // The earlier handler runs only once the error event is stored.
+        assertEquals(listOf(1, 2, 3, 4, 5), storedWhenHanded)
         val types = events("error").map { properties(it) }
             .associate { it.getString("error_message") to it.getInt("errorType") }
-        assertEquals(mapOf("ANR in main" to 4, "request timeout" to 3, "bad" to 2, "heap" to 1), types)
+        assertEquals(mapOf("ANR in main" to 4, "request timeout" to 3, "bad" to 2, "heap" to 1, "main thread" to 2), types)
         assertEquals(thrown, handled)
     }
 

@@ -14,6 +14,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -33,6 +35,8 @@ class EventUploader(
     private var uploadJob: Job? = null
     private val client = OkHttpClient()
     private val gson = Gson()
+    // 同一时间只有一次上传，避免重复发送同一批事件
+    private val uploadMutex = Mutex()
 
     // 当前session的ID，用于心跳上传
     private var currentSessionId: String? = null
@@ -69,7 +73,7 @@ class EventUploader(
     /**
      * 上传所有未上传的数据。
      */
-    suspend fun uploadEvents() {
+    suspend fun uploadEvents() = uploadMutex.withLock {
         uploadEventData()
         uploadOnlineTimeData()
         uploadHeartbeat()
