@@ -18,9 +18,10 @@ class UploadTest : AnalyticsTestSupport() {
     /** Like the collector: a batch holding `start` gets a session id; [failing] answers 500. */
     override fun reply(request: RecordedRequest): MockResponse {
         val body = request.body.readUtf8()
+        val response = if (failing) MockResponse().setResponseCode(500)
+            else MockResponse().setBody(if ("\"start\"" in body) """{"data":{"sessionId":"s-1"}}""" else """{"data":{}}""")
         requests += request.path!! to body
-        if (failing) return MockResponse().setResponseCode(500)
-        return MockResponse().setBody(if ("\"start\"" in body) """{"data":{"sessionId":"s-1"}}""" else """{"data":{}}""")
+        return response
     }
 
     private fun paths() = requests.map { it.first }
@@ -40,7 +41,7 @@ class UploadTest : AnalyticsTestSupport() {
         failing = false
         Analytics.trackEvent("second")
         waitUntil { rows("events").size == 2 && rows("events").all { it["uploaded"] == 1L } }
-        assertTrue(requests.any { (path, body) -> path == "/api/events" && "\"first\"" in body && "\"second\"" in body })
+        assertTrue(batchNames("/api/events").count { it == "first" } >= 2)
     }
 
     @Test
