@@ -2,15 +2,9 @@ package unnamed;
 
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function2;
-import kotlinx.coroutines.Job;
-import kotlinx.coroutines.JobKt;
 
 public final class CommonUtils {
     private static final int VERBOSE = 2;
-
-    public static Job newJob() {
-        return JobKt.Job(null);
-    }
 
     /**
      * Runs the block at once on the calling thread, with the coroutine as its continuation, and
@@ -18,12 +12,6 @@ public final class CommonUtils {
      */
     public static <R> Object startUndispatched(Continuation<?> coroutine, R receiver, Function2 block) {
         return block.invoke(receiver, coroutine);
-    }
-
-    public static void checkArgument(boolean condition) {
-        if (!condition) {
-            throw new IllegalArgumentException();
-        }
     }
 
     public static boolean isVerbose(int logLevel) {

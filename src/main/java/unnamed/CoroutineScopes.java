@@ -6,12 +6,13 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
 
 public final class CoroutineScopes {
     public static final WrappedScope newCoroutineScope(CoroutineContext context) {
         // Adds a job to the context when it does not carry one yet
         if (context.get(Job.Key) == null) {
-            context = context.plus(CommonUtils.newJob());
+            context = context.plus(JobKt.Job(null));
         }
         return new WrappedScope(context);
     }

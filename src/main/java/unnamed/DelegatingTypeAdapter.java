@@ -8,7 +8,10 @@ import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
+import com.google.gson.internal.$Gson$Preconditions;
+import com.google.gson.internal.Streams;
 import com.google.gson.internal.bind.SerializationDelegatingTypeAdapter;
+import com.google.gson.internal.bind.TypeAdapters;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
@@ -79,7 +82,7 @@ public final class DelegatingTypeAdapter<T> extends SerializationDelegatingTypeA
             return (T) delegate().read(jsonReader);
         }
         // The whole value is parsed into a tree before the deserializer sees it.
-        JsonElement element = JsonParsing.parse(jsonReader);
+        JsonElement element = Streams.parse(jsonReader);
         // With nullSafe, JSON null yields null without calling the deserializer. Without it, the
         // deserializer receives the JsonNull.
         if (this.nullSafe && element.isJsonNull()) {
@@ -96,7 +99,7 @@ public final class DelegatingTypeAdapter<T> extends SerializationDelegatingTypeA
         } else if (this.nullSafe && value == null) {
             jsonWriter.nullValue();
         } else {
-            StandardAdapters.JSON_ELEMENT.write(jsonWriter, jsonSerializer.serialize(value, this.typeToken.getType(), this.context));
+            TypeAdapters.JSON_ELEMENT.write(jsonWriter, jsonSerializer.serialize(value, this.typeToken.getType(), this.context));
         }
     }
 
@@ -117,7 +120,7 @@ public final class DelegatingTypeAdapter<T> extends SerializationDelegatingTypeA
             this.deserializer = (deserializerOrSerializer instanceof JsonDeserializer)
                     ? (JsonDeserializer<?>) deserializerOrSerializer : null;
             // At least one of serializer or deserializer must be present.
-            CommonUtils.checkArgument(this.serializer != null || this.deserializer != null);
+            $Gson$Preconditions.checkArgument(this.serializer != null || this.deserializer != null);
             this.typeToken = type;
             this.matchRawType = matchRawType;
             this.hierarchyType = hierarchyType;

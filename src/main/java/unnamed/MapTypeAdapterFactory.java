@@ -6,6 +6,7 @@ import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
+import com.google.gson.internal.bind.TypeAdapters;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
@@ -134,7 +135,7 @@ public final class MapTypeAdapterFactory implements TypeAdapterFactory {
                 int size = keyElements.size();
                 while (i < size) {
                     jsonWriter.beginArray();
-                    StandardAdapters.JSON_ELEMENT.write(jsonWriter, (JsonElement) keyElements.get(i));
+                    TypeAdapters.JSON_ELEMENT.write(jsonWriter, (JsonElement) keyElements.get(i));
                     valueWriter.write(jsonWriter, values.get(i));
                     jsonWriter.endArray();
                     i++;
@@ -198,7 +199,7 @@ public final class MapTypeAdapterFactory implements TypeAdapterFactory {
         // Boolean keys, primitive or boxed, use BOOLEAN_AS_STRING instead of the adapter Gson
         // would pick.
         if (actualTypeArguments[0] == Boolean.TYPE || actualTypeArguments[0] == Boolean.class) {
-            keyTypeAdapter = StandardAdapters.BOOLEAN_AS_STRING;
+            keyTypeAdapter = TypeAdapters.BOOLEAN_AS_STRING;
         } else {
             keyTypeAdapter = gson.getAdapter(TypeToken.get(actualTypeArguments[0]));
         }

@@ -9,7 +9,7 @@ public class StringPrefixes extends ContextBase {
         // A negative count throws. A count past the end is clamped: takeChars(10, "abc") gives
         // "abc" and takeChars(0, "abc") gives "".
         if (!(count >= 0)) {
-            String message = TextConcat.concat("Requested character count ", count, " is less than zero.");
+            String message = "Requested character count " + count + " is less than zero.";
             throw new IllegalArgumentException(message.toString());
         }
         if (count > text.length()) {
