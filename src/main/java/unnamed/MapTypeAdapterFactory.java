@@ -9,15 +9,14 @@ import com.google.gson.TypeAdapterFactory;
 import com.google.gson.internal.bind.TypeAdapters;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
-import java.net.MalformedURLException;
-import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -38,8 +37,8 @@ public final class MapTypeAdapterFactory implements TypeAdapterFactory {
 
     // Internal adapter
     public final class MapTypeAdapter<K, V> extends TypeAdapter<Map<K, V>> {
-        public final RuntimeTypeAdapter keyAdapter;
-        public final RuntimeTypeAdapter valueAdapter;
+        public final RuntimeTypeAdapter<K> keyAdapter;
+        public final RuntimeTypeAdapter<V> valueAdapter;
         public final InstanceFactory<? extends Map<K, V>> mapConstructor;
 
         public MapTypeAdapter(Gson gson, Type keyType, TypeAdapter<K> keyAdapter, Type valueType, TypeAdapter<V> valueAdapter, InstanceFactory<? extends Map<K, V>> mapConstructor) {
@@ -52,27 +51,25 @@ public final class MapTypeAdapterFactory implements TypeAdapterFactory {
 
         @Override
         public Map<K, V> read(JsonReader jsonReader) throws IOException {
-            int token = jsonReader.peek().ordinal() + 1;
+            JsonToken token = jsonReader.peek();
             // A JSON null yields a null map, not an empty one.
-            if (token == 9) {
+            if (token == JsonToken.NULL) {
                 jsonReader.nextNull();
                 return null;
             }
             Map<K, V> map = this.mapConstructor.create();
-            RuntimeTypeAdapter valueReader = this.valueAdapter;
-            RuntimeTypeAdapter keyReader = keyAdapter;
             // Array form: each entry is a two-element array [key, value], the same shape write
             // emits for structured keys.
-            if (token == 1) {
+            if (token == JsonToken.BEGIN_ARRAY) {
                 jsonReader.beginArray();
                 while (jsonReader.hasNext()) {
                     jsonReader.beginArray();
-                    K key = (K) keyReader.read(jsonReader);
-                    V value = (V) valueReader.read(jsonReader);
+                    K key = this.keyAdapter.read(jsonReader);
+                    V value = this.valueAdapter.read(jsonReader);
                     // A repeated key throws instead of overwriting. put returns the earlier value,
                     // so the check fires only when that earlier value was non-null.
                     if (map.put(key, value) != null) {
-                        throw new JsonSyntaxException("duplicate key: " + ((Object) key));
+                        throw new JsonSyntaxException("duplicate key: " + key);
                     }
                     jsonReader.endArray();
                 }
@@ -80,14 +77,13 @@ public final class MapTypeAdapterFactory implements TypeAdapterFactory {
             } else {
                 jsonReader.beginObject();
                 while (jsonReader.hasNext()) {
-                    ReaderAccess.instance.getClass();
                     // Turns the next property name into a value so it can be read as a key
                     ReaderAccess.instance.promoteNameToValue(jsonReader);
                     // The key is read before the value, both through the runtime adapters.
-                    K key = (K) keyReader.read(jsonReader);
-                    V value = (V) valueReader.read(jsonReader);
+                    K key = this.keyAdapter.read(jsonReader);
+                    V value = this.valueAdapter.read(jsonReader);
                     if (map.put(key, value) != null) {
-                        throw new JsonSyntaxException("duplicate key: " + ((Object) key));
+                        throw new JsonSyntaxException("duplicate key: " + key);
                     }
                 }
                 jsonReader.endObject();
@@ -102,41 +98,39 @@ public final class MapTypeAdapterFactory implements TypeAdapterFactory {
                 jsonWriter.nullValue();
                 return;
             }
-            boolean complexKeys = MapTypeAdapterFactory.this.complexKeySerialization;
-            RuntimeTypeAdapter valueWriter = this.valueAdapter;
             // Simple mode: a null key becomes "null", and keys with the same string form produce
             // repeated member names.
-            if (!complexKeys) {
+            if (!MapTypeAdapterFactory.this.complexKeySerialization) {
                 jsonWriter.beginObject();
                 for (Map.Entry<K, V> entry : map.entrySet()) {
                     String keyName = String.valueOf(entry.getKey());
                     jsonWriter.name(keyName);
-                    valueWriter.write(jsonWriter, entry.getValue());
+                    this.valueAdapter.write(jsonWriter, entry.getValue());
                 }
                 jsonWriter.endObject();
                 return;
             }
             // Complex mode turns every key into a tree first, because the output shape depends on
             // whether any key is an array or an object.
-            ArrayList keyElements = new ArrayList(map.size());
-            ArrayList values = new ArrayList(map.size());
-            int hasComplexKeys = 0;
+            List<JsonElement> keyElements = new ArrayList<>(map.size());
+            List<V> values = new ArrayList<>(map.size());
+            boolean hasComplexKeys = false;
             for (Map.Entry<K, V> entry : map.entrySet()) {
-                JsonElement keyElement = keyAdapter.toJsonTree(entry.getKey());
+                JsonElement keyElement = this.keyAdapter.toJsonTree(entry.getKey());
                 keyElements.add(keyElement);
                 values.add(entry.getValue());
                 // A single array or object key switches the whole map to array form.
-                hasComplexKeys |= (keyElement.isJsonArray() || keyElement.isJsonObject()) ? 1 : 0;
+                hasComplexKeys |= keyElement.isJsonArray() || keyElement.isJsonObject();
             }
             int i = 0;
-            if (hasComplexKeys != 0) {
+            if (hasComplexKeys) {
                 // Example: a map with key [1,2] and value "a" is written as [[[1,2],"a"]].
                 jsonWriter.beginArray();
                 int size = keyElements.size();
                 while (i < size) {
                     jsonWriter.beginArray();
-                    TypeAdapters.JSON_ELEMENT.write(jsonWriter, (JsonElement) keyElements.get(i));
-                    valueWriter.write(jsonWriter, values.get(i));
+                    TypeAdapters.JSON_ELEMENT.write(jsonWriter, keyElements.get(i));
+                    this.valueAdapter.write(jsonWriter, values.get(i));
                     jsonWriter.endArray();
                     i++;
                 }
@@ -148,30 +142,30 @@ public final class MapTypeAdapterFactory implements TypeAdapterFactory {
             jsonWriter.beginObject();
             int size = keyElements.size();
             while (i < size) {
-                JsonElement jsonElement = (JsonElement) keyElements.get(i);
+                JsonElement keyElement = keyElements.get(i);
                 String keyName;
-                if (jsonElement.isJsonPrimitive()) {
-                    JsonPrimitive asJsonPrimitive = jsonElement.getAsJsonPrimitive();
-                    if (asJsonPrimitive.isNumber()) {
-                        keyName = String.valueOf(asJsonPrimitive.getAsNumber());
-                    } else if (asJsonPrimitive.isBoolean()) {
-                        keyName = Boolean.toString(asJsonPrimitive.getAsBoolean());
+                if (keyElement.isJsonPrimitive()) {
+                    JsonPrimitive primitive = keyElement.getAsJsonPrimitive();
+                    if (primitive.isNumber()) {
+                        keyName = String.valueOf(primitive.getAsNumber());
+                    } else if (primitive.isBoolean()) {
+                        keyName = Boolean.toString(primitive.getAsBoolean());
                     } else {
-                        if (!asJsonPrimitive.isString()) {
+                        if (!primitive.isString()) {
                             // A JSON primitive is a number, boolean or string, so this branch is
                             // not expected to run.
                             throw new AssertionError();
                         }
-                        keyName = asJsonPrimitive.getAsString();
+                        keyName = primitive.getAsString();
                     }
                 } else {
-                    if (!jsonElement.isJsonNull()) {
+                    if (!keyElement.isJsonNull()) {
                         throw new AssertionError();
                     }
                     keyName = "null";
                 }
                 jsonWriter.name(keyName);
-                valueWriter.write(jsonWriter, values.get(i));
+                this.valueAdapter.write(jsonWriter, values.get(i));
                 i++;
             }
             jsonWriter.endObject();
@@ -203,7 +197,7 @@ public final class MapTypeAdapterFactory implements TypeAdapterFactory {
         } else {
             keyTypeAdapter = gson.getAdapter(TypeToken.get(actualTypeArguments[0]));
         }
-        TypeAdapter<T> valueTypeAdapter = gson.getAdapter((TypeToken) TypeToken.get(actualTypeArguments[1]));
+        TypeAdapter<?> valueTypeAdapter = gson.getAdapter(TypeToken.get(actualTypeArguments[1]));
         // The map instance comes from the constructor lookup for the requested type, not from the
         // key and value types.
         InstanceFactory<?> mapConstructor = this.constructorConstructor.get(type);
