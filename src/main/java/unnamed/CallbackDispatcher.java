@@ -91,28 +91,27 @@ public final class CallbackDispatcher
         // negatives, goes to the JavaScriptChannel handler.
         switch (this.kind) {
             case 3: {
-                ((PigeonApiAndroidMessage.Companion) null).a((PigeonApiAndroidMessage) this.target, message, reply);
+                PigeonApiAndroidMessage.Companion.a((PigeonApiAndroidMessage) this.target, message, reply);
                 break;
             }
             case 4: {
-                ((PigeonApiCertificate.Companion) null).a((PigeonApiCertificate) this.target, message, reply);
+                PigeonApiCertificate.Companion.a((PigeonApiCertificate) this.target, message, reply);
                 break;
             }
             case 5: {
-                ((PigeonApiCustomViewCallback.Companion) null).a((PigeonApiCustomViewCallback) this.target, message, reply);
+                PigeonApiCustomViewCallback.Companion.a((PigeonApiCustomViewCallback) this.target, message, reply);
                 break;
             }
             case 6: {
-                ((PigeonApiDownloadListener.Companion) null).a((PigeonApiDownloadListener) this.target, message, reply);
+                PigeonApiDownloadListener.Companion.a((PigeonApiDownloadListener) this.target, message, reply);
                 break;
             }
             case 7: {
-                ((PigeonApiGeolocationPermissionsCallback.Companion) null)
-                        .a((PigeonApiGeolocationPermissionsCallback) this.target, message, reply);
+                PigeonApiGeolocationPermissionsCallback.Companion.a((PigeonApiGeolocationPermissionsCallback) this.target, message, reply);
                 break;
             }
             default: {
-                ((PigeonApiJavaScriptChannel.Companion) null).a((PigeonApiJavaScriptChannel) this.target, message, reply);
+                PigeonApiJavaScriptChannel.Companion.a((PigeonApiJavaScriptChannel) this.target, message, reply);
                 break;
             }
         }

@@ -34,19 +34,17 @@ public final class ChannelValue<T> {
 
     @Override
     public final int hashCode() {
-        Object obj = this.value;
-        return obj == null ? 0 : obj.hashCode();
+        return this.value == null ? 0 : this.value.hashCode();
     }
 
     @Override
     public final String toString() {
-        Object obj = this.value;
         // A closed value prints as Closed(cause). Anything else, FAILED included, prints as
         // Value(...).
-        if (obj instanceof ClosedValue) {
-            return ((ClosedValue) obj).toString();
+        if (this.value instanceof ClosedValue) {
+            return this.value.toString();
         }
-        return "Value(" + obj + ")";
+        return "Value(" + this.value + ")";
     }
 
     public static class FailedValue {
@@ -75,8 +73,7 @@ public final class ChannelValue<T> {
 
         @Override
         public final int hashCode() {
-            Throwable th = this.cause;
-            return th != null ? th.hashCode() : 0;
+            return this.cause != null ? this.cause.hashCode() : 0;
         }
 
         @Override

@@ -25,19 +25,19 @@ public final class CookieManagerHandler implements BasicMessageChannel.MessageHa
         // the kind order.
         switch (this.kind) {
             case 0: {
-                ((PigeonApiCookieManager.Companion) null).c(this.manager, message, reply);
+                PigeonApiCookieManager.Companion.c(this.manager, message, reply);
                 break;
             }
             case 1: {
-                ((PigeonApiCookieManager.Companion) null).d(this.manager, message, reply);
+                PigeonApiCookieManager.Companion.d(this.manager, message, reply);
                 break;
             }
             case 2: {
-                ((PigeonApiCookieManager.Companion) null).b(this.manager, message, reply);
+                PigeonApiCookieManager.Companion.b(this.manager, message, reply);
                 break;
             }
             default: {
-                ((PigeonApiCookieManager.Companion) null).a(this.manager, message, reply);
+                PigeonApiCookieManager.Companion.a(this.manager, message, reply);
                 break;
             }
         }

@@ -2,7 +2,6 @@ package unnamed;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.Job;
@@ -21,7 +20,6 @@ public final class CoroutineScopes {
         // The coroutine is built on the caller's continuation and that continuation's context.
         ScopedCoroutine scopedCoroutine = new ScopedCoroutine(continuation, continuation.getContext());
         Object result = CommonUtils.startUndispatched(scopedCoroutine, scopedCoroutine, fn);
-        CoroutineSingletons suspendMarker = CoroutineSingletons.COROUTINE_SUSPENDED;
         // The result of the start call is returned unchanged.
         return result;
     }

@@ -18,8 +18,6 @@ import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
-import java.net.MalformedURLException;
-import java.net.UnknownHostException;
 
 /**
  * A TypeAdapter that delegates to custom {@link JsonSerializer} and/or
@@ -64,7 +62,7 @@ public final class DelegatingTypeAdapter<T> extends SerializationDelegatingTypeA
         if (delegate == null) {
             // getDelegateAdapter skips past factory, so the lookup does not return this adapter
             // again.
-            delegate = (TypeAdapter) this.gson.getDelegateAdapter(this.factory, this.typeToken);
+            delegate = this.gson.getDelegateAdapter(this.factory, this.typeToken);
             this.cachedDelegate = delegate;
         }
         return delegate;
@@ -79,7 +77,7 @@ public final class DelegatingTypeAdapter<T> extends SerializationDelegatingTypeA
     @Override
     public T read(JsonReader jsonReader) throws IOException {
         if (this.deserializer == null) {
-            return (T) delegate().read(jsonReader);
+            return delegate().read(jsonReader);
         }
         // The whole value is parsed into a tree before the deserializer sees it.
         JsonElement element = Streams.parse(jsonReader);
@@ -93,13 +91,12 @@ public final class DelegatingTypeAdapter<T> extends SerializationDelegatingTypeA
 
     @Override
     public void write(JsonWriter jsonWriter, T value) throws IOException {
-        JsonSerializer<T> jsonSerializer = this.serializer;
-        if (jsonSerializer == null) {
+        if (this.serializer == null) {
             delegate().write(jsonWriter, value);
         } else if (this.nullSafe && value == null) {
             jsonWriter.nullValue();
         } else {
-            TypeAdapters.JSON_ELEMENT.write(jsonWriter, jsonSerializer.serialize(value, this.typeToken.getType(), this.context));
+            TypeAdapters.JSON_ELEMENT.write(jsonWriter, this.serializer.serialize(value, this.typeToken.getType(), this.context));
         }
     }
 

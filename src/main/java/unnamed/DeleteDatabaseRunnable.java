@@ -16,9 +16,9 @@ public final class DeleteDatabaseRunnable implements Runnable {
     public final String path;  // path of the database file
     public final MethodChannel.Result result;
 
-    public DeleteDatabaseRunnable(DatabaseHandler helper, OpenDatabase dbWrapper, String path, MethodChannel.Result result) {
+    public DeleteDatabaseRunnable(DatabaseHandler helper, OpenDatabase database, String path, MethodChannel.Result result) {
         this.helper = helper;
-        this.database = dbWrapper;
+        this.database = database;
         this.path = path;
         this.result = result;
     }
@@ -28,20 +28,17 @@ public final class DeleteDatabaseRunnable implements Runnable {
         // Close and delete run under the same lock that SyncResultRunnable uses for closing, so
         // the two cannot interleave.
         synchronized (DatabaseHandler.lock) {
-            OpenDatabase dbWrapper = this.database;
             // With no open database the file is deleted without a close.
-            if (dbWrapper != null) {
-                DatabaseHandler.closeDatabase(this.helper, dbWrapper);
+            if (this.database != null) {
+                DatabaseHandler.closeDatabase(this.helper, this.database);
             }
             try {
                 if (CommonUtils.isVerbose(DatabaseHandler.logLevel)) {
                     Log.d("Sqflite", "delete database " + this.path);
                 }
-                String str = this.path;
-                SQLiteDatabase.deleteDatabase(new File(str));
+                SQLiteDatabase.deleteDatabase(new File(this.path));
             } catch (Exception e) {
-                String description = DatabaseHandler.databaseDescription;
-                Log.e("Sqflite", "error " + e + " while closing database " + description);
+                Log.e("Sqflite", "error " + e + " while closing database " + DatabaseHandler.databaseDescription);
             }
         }
         // The reply is sent after the lock is released.

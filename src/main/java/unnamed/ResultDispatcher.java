@@ -18,15 +18,13 @@ public final class ResultDispatcher implements ActivityResultCallback {
 
     @Override
     public final void onActivityResult(Object result) {
-        int kind = this.kind;
-        Function1 fn = this.callback;
         // Both branches hand the result to the same callback.
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                fn.invoke(result);
+                this.callback.invoke(result);
                 break;
             default:
-                fn.invoke(result);
+                this.callback.invoke(result);
                 break;
         }
     }
