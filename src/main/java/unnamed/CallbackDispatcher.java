@@ -107,7 +107,8 @@ public final class CallbackDispatcher
                 break;
             }
             case 7: {
-                PigeonApiGeolocationPermissionsCallback.Companion.a((PigeonApiGeolocationPermissionsCallback) this.target, message, reply);
+                PigeonApiGeolocationPermissionsCallback.Companion
+                        .a((PigeonApiGeolocationPermissionsCallback) this.target, message, reply);
                 break;
             }
             default: {
